@@ -1,0 +1,212 @@
+package com.calvito.app;
+
+import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.onesignal.OneSignal;
+
+import java.net.URISyntaxException;
+
+public class MainActivity extends AppCompatActivity {
+    private long BackToExitTime;
+    private Toast ExitPop;
+    private WebView mainWebView;
+    private String userID;
+
+    @Override
+    @SuppressLint({"SetJavascriptEnabled"})
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_main);
+        boolean z = getSharedPreferences("wsdpref", 0).getBoolean("firstStart", Boolean.parseBoolean("true"));
+        this.mainWebView = (WebView) findViewById(R.id.mainsite);
+        if (!DetectConnection.checkInternetConnection(this)) {
+            buildnoconnDialog();
+            this.mainWebView.loadUrl("file:///android_asset/error.html");
+            return;
+        }
+        if (z) {
+            welcomeStartDialog();
+        }
+        this.mainWebView.loadUrl("https://app.site.example/");
+        this.mainWebView.setWebViewClient(new CustomWebViewClient());
+        WebSettings settings = this.mainWebView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setCacheMode(-1);
+        settings.setDomStorageEnabled(true);
+    }
+
+    private void welcomeStartDialog() {
+        new AlertDialog.Builder(this).setTitle("Welcome").setMessage("Register an account or Login to get started with Calvito").setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+            }
+        }).create().show();
+        SharedPreferences.Editor edit = getSharedPreferences("wsdpref", 0).edit();
+        edit.putBoolean("firstStart", Boolean.parseBoolean("false"));
+        edit.apply();
+    }
+
+    private void buildnoconnDialog() {
+        new AlertDialog.Builder(this).setTitle("No Internet Connection").setMessage("You need to have an active internet connection to use this app").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                MainActivity.this.finish();
+            }
+        }).create().show();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (this.mainWebView.canGoBack()) {
+            if (!DetectConnection.checkInternetConnection(this)) {
+                buildnoconnDialog();
+                this.mainWebView.loadUrl("file:///android_asset/error.html");
+                return;
+            }
+            this.mainWebView.goBack();
+        } else if (this.BackToExitTime + 2000 > System.currentTimeMillis()) {
+            this.ExitPop.cancel();
+            super.onBackPressed();
+        } else {
+            Toast makeText = Toast.makeText(getBaseContext(), "Press Again to Exit", 0);
+            this.ExitPop = makeText;
+            makeText.show();
+            this.BackToExitTime = System.currentTimeMillis();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.mainWebView.removeJavascriptInterface("javascript_object");
+        super.onDestroy();
+    }
+
+    private class CustomWebViewClient extends WebViewClient {
+        private CustomWebViewClient() {
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            if (!DetectConnection.checkInternetConnection(MainActivity.this)) {
+                MainActivity.this.buildnoconnDialog();
+                webView.loadUrl("file:///android_asset/error.html");
+                return true;
+            }
+            webView.loadUrl(str);
+            String url = webView.getUrl();
+            if (url.equals("https://app.site.example/home.php")) {
+                MainActivity.this.mainWebView.addJavascriptInterface(new JavascriptInterface(), "javascript_object");
+                String cookie = CookieManager.getInstance().getCookie(url);
+                // the user id is the 9 characters following "xk=" in the cookie
+                if (cookie != null && cookie.contains("xk=")) {
+                    int i = cookie.indexOf("xk=") + 3;
+                    MainActivity.this.userID = cookie.substring(i, i + 9);
+                    Log.d("CALVITO", "Needle is there in the Haystack: " + MainActivity.this.userID);
+                } else {
+                    MainActivity.this.userID = "0";
+                    Log.d("CALVITO", "No Needle in the Haystack: " + MainActivity.this.userID);
+                }
+            }
+            OneSignal.setExternalUserId(MainActivity.this.userID);
+            // app links are handed to their apps; if the app is missing, its store page is opened
+            if (str.startsWith("whatsapp://")) {
+                try {
+                    webView.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    webView.loadUrl("https://app.site.example/home.php");
+                    return true;
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "WhatsApp is not installed", 1).show();
+                    webView.loadUrl("https://app.site.example/home.php");
+                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.whatsapp")));
+                    return true;
+                }
+            }
+            if (str.startsWith("fb-messenger://")) {
+                try {
+                    webView.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    webView.loadUrl("https://app.site.example/home.php");
+                    return true;
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "Messenger is not installed", 1).show();
+                    webView.loadUrl("https://app.site.example/home.php");
+                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.orca")));
+                    return true;
+                }
+            }
+            if (str.contains("facebook.com")) {
+                try {
+                    webView.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    webView.loadUrl("https://app.site.example/home.php");
+                    return true;
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "Facebook is not installed", 1).show();
+                    webView.loadUrl("https://app.site.example/home.php");
+                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.katana")));
+                    return true;
+                }
+            }
+            if (str.contains("share.site.example")) {
+                try {
+                    webView.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    webView.loadUrl("https://app.site.example/messages.php");
+                    return true;
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "Calvito is not installed", 1).show();
+                    webView.loadUrl("https://app.site.example/messages.php");
+                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.calvito.app")));
+                    return true;
+                }
+            }
+            if (str.startsWith("intent://")) {
+                try {
+                    Intent intent = Intent.parseUri(str, 1);
+                    webView.loadUrl("https://app.site.example/home.php");
+                    String stringExtra = intent.getStringExtra("browser_fallback_url");
+                    if (stringExtra != null && isWebUrl(stringExtra)) {
+                        MainActivity.this.mainWebView.loadUrl(stringExtra);
+                        return true;
+                    }
+                } catch (URISyntaxException e) {
+                    webView.loadUrl(str);
+                }
+            }
+            return true;
+        }
+
+        private boolean isWebUrl(String url) {
+            String scheme = Uri.parse(url).getScheme();
+            return "https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme);
+        }
+    }
+
+    public class JavascriptInterface {
+        public JavascriptInterface() {
+        }
+
+        @android.webkit.JavascriptInterface
+        public void showToast(String str) {
+            new AlertDialog.Builder(MainActivity.this).setTitle(str).setMessage("Now share the link with your friends <3").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    dialogInterface.dismiss();
+                }
+            }).create().show();
+        }
+    }
+}
