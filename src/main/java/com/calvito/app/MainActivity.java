@@ -177,6 +177,12 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Intent intent = Intent.parseUri(str, 1);
                     webView.loadUrl("https://app.site.example/home.php");
+                    try {
+                        MainActivity.this.startActivity(intent);
+                        return true;
+                    } catch (ActivityNotFoundException e) {
+                        // no app takes it: its fallback is loaded
+                    }
                     String stringExtra = intent.getStringExtra("browser_fallback_url");
                     if (stringExtra != null && isWebUrl(stringExtra)) {
                         MainActivity.this.mainWebView.loadUrl(stringExtra);
@@ -200,13 +206,18 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @android.webkit.JavascriptInterface
-        public void showToast(String str) {
-            new AlertDialog.Builder(MainActivity.this).setTitle(str).setMessage("Now share the link with your friends <3").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        public void showToast(final String str) {
+            MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    dialogInterface.dismiss();
+                public void run() {
+                    new AlertDialog.Builder(MainActivity.this).setTitle(str).setMessage("Now share the link with your friends <3").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            dialogInterface.dismiss();
+                        }
+                    }).create().show();
                 }
-            }).create().show();
+            });
         }
     }
 }

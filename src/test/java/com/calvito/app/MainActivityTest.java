@@ -40,6 +40,7 @@ public class MainActivityTest {
     private static final String ERROR_PAGE = "file:///android_asset/error.html";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Throwable bridgeFailure;
 
     /** Starts the launcher and the MainActivity that it opens after its time-out. */
     private ActivityController<MainActivity> startFromLauncher() {
@@ -202,13 +203,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void javascriptBridgeShowsShareDialogUntilDestroyed() {
+    public void javascriptBridgeShowsShareDialogUntilDestroyed() throws InterruptedException {
         ActivityController<MainActivity> controller = startFromLauncher();
         MainActivity activity = controller.get();
         followLink(activity, HOME);
         MainActivity.JavascriptInterface bridge =
                 (MainActivity.JavascriptInterface) shadowWebView(activity).getJavascriptInterface("javascript_object");
-        bridge.showToast("Invite sent");
+        // the page calls the bridge on the WebView's own thread, not the main one
+        Thread pageThread = new Thread(() -> bridge.showToast("Invite sent"));
+        pageThread.setUncaughtExceptionHandler((thread, e) -> bridgeFailure = e);
+        pageThread.start();
+        pageThread.join();
+        assertNull(bridgeFailure);
+        ShadowLooper.idleMainLooper();
         assertEquals("Invite sent", title(latestDialog()));
         assertEquals("Now share the link with your friends <3", message(latestDialog()));
 
