@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.startActivity(intent);
                         return true;
                     } catch (ActivityNotFoundException e) {
-                        // no app takes it: its fallback is loaded
+                        // no app takes it: its web fallback, if it has one, is loaded
                     }
                     String stringExtra = intent.getStringExtra("browser_fallback_url");
                     if (stringExtra != null && isWebUrl(stringExtra)) {

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,7 +41,6 @@ public class MainActivityTest {
     private static final String ERROR_PAGE = "file:///android_asset/error.html";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private Throwable bridgeFailure;
 
     /** Starts the launcher and the MainActivity that it opens after its time-out. */
     private ActivityController<MainActivity> startFromLauncher() {
@@ -210,11 +210,12 @@ public class MainActivityTest {
         MainActivity.JavascriptInterface bridge =
                 (MainActivity.JavascriptInterface) shadowWebView(activity).getJavascriptInterface("javascript_object");
         // the page calls the bridge on the WebView's own thread, not the main one
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         Thread pageThread = new Thread(() -> bridge.showToast("Invite sent"));
-        pageThread.setUncaughtExceptionHandler((thread, e) -> bridgeFailure = e);
+        pageThread.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
         pageThread.start();
         pageThread.join();
-        assertNull(bridgeFailure);
+        assertNull(failure.get());
         ShadowLooper.idleMainLooper();
         assertEquals("Invite sent", title(latestDialog()));
         assertEquals("Now share the link with your friends <3", message(latestDialog()));
