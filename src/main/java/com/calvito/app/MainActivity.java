@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
-        boolean z = getSharedPreferences("wsdpref", 0).getBoolean("firstStart", Boolean.parseBoolean("true"));
+        boolean z = getSharedPreferences("wsdpref", MODE_PRIVATE).getBoolean("firstStart", Boolean.parseBoolean("true"));
         this.mainWebView = (WebView) findViewById(R.id.mainsite);
         if (!DetectConnection.checkInternetConnection(this)) {
             buildnoconnDialog();
@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         this.mainWebView.setWebViewClient(new CustomWebViewClient());
         WebSettings settings = this.mainWebView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDomStorageEnabled(true);
     }
 
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
                 dialogInterface.dismiss();
             }
         }).create().show();
-        SharedPreferences.Editor edit = getSharedPreferences("wsdpref", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("wsdpref", MODE_PRIVATE).edit();
         edit.putBoolean("firstStart", Boolean.parseBoolean("false"));
         edit.apply();
     }
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
             this.ExitPop.cancel();
             super.onBackPressed();
         } else {
-            Toast makeText = Toast.makeText(getBaseContext(), "Press Again to Exit", 0);
+            Toast makeText = Toast.makeText(getBaseContext(), "Press Again to Exit", Toast.LENGTH_SHORT);
             this.ExitPop = makeText;
             makeText.show();
             this.BackToExitTime = System.currentTimeMillis();
@@ -127,55 +127,55 @@ public class MainActivity extends AppCompatActivity {
             // app links are handed to their apps; if the app is missing, its store page is opened
             if (str.startsWith("whatsapp://")) {
                 try {
-                    webView.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
                     webView.loadUrl("https://app.site.example/home.php");
                     return true;
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainActivity.this.getApplicationContext(), "WhatsApp is not installed", 1).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "WhatsApp is not installed", Toast.LENGTH_LONG).show();
                     webView.loadUrl("https://app.site.example/home.php");
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.whatsapp")));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.whatsapp")));
                     return true;
                 }
             }
             if (str.startsWith("fb-messenger://")) {
                 try {
-                    webView.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
                     webView.loadUrl("https://app.site.example/home.php");
                     return true;
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainActivity.this.getApplicationContext(), "Messenger is not installed", 1).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "Messenger is not installed", Toast.LENGTH_LONG).show();
                     webView.loadUrl("https://app.site.example/home.php");
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.orca")));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.orca")));
                     return true;
                 }
             }
             if (str.contains("facebook.com")) {
                 try {
-                    webView.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
                     webView.loadUrl("https://app.site.example/home.php");
                     return true;
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainActivity.this.getApplicationContext(), "Facebook is not installed", 1).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "Facebook is not installed", Toast.LENGTH_LONG).show();
                     webView.loadUrl("https://app.site.example/home.php");
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.katana")));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.katana")));
                     return true;
                 }
             }
             if (str.contains("share.site.example")) {
                 try {
-                    webView.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
                     webView.loadUrl("https://app.site.example/messages.php");
                     return true;
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainActivity.this.getApplicationContext(), "Calvito is not installed", 1).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "Calvito is not installed", Toast.LENGTH_LONG).show();
                     webView.loadUrl("https://app.site.example/messages.php");
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.calvito.app")));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.calvito.app")));
                     return true;
                 }
             }
             if (str.startsWith("intent://")) {
                 try {
-                    Intent intent = Intent.parseUri(str, 1);
+                    Intent intent = Intent.parseUri(str, Intent.URI_INTENT_SCHEME);
                     webView.loadUrl("https://app.site.example/home.php");
                     try {
                         MainActivity.this.startActivity(intent);
