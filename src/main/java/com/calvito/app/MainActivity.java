@@ -32,14 +32,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
-        boolean z = getSharedPreferences("wsdpref", MODE_PRIVATE).getBoolean("firstStart", Boolean.parseBoolean("true"));
-        this.mainWebView = (WebView) findViewById(R.id.mainsite);
+        boolean firstStart = getSharedPreferences("wsdpref", MODE_PRIVATE).getBoolean("firstStart", true);
+        this.mainWebView = findViewById(R.id.mainsite);
         if (!DetectConnection.checkInternetConnection(this)) {
             buildnoconnDialog();
             this.mainWebView.loadUrl("file:///android_asset/error.html");
             return;
         }
-        if (z) {
+        if (firstStart) {
             welcomeStartDialog();
         }
         this.mainWebView.loadUrl("https://app.site.example/");
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }).create().show();
         SharedPreferences.Editor edit = getSharedPreferences("wsdpref", MODE_PRIVATE).edit();
-        edit.putBoolean("firstStart", Boolean.parseBoolean("false"));
+        edit.putBoolean("firstStart", false);
         edit.apply();
     }
 
@@ -84,9 +84,8 @@ public class MainActivity extends AppCompatActivity {
             this.ExitPop.cancel();
             super.onBackPressed();
         } else {
-            Toast makeText = Toast.makeText(getBaseContext(), "Press Again to Exit", Toast.LENGTH_SHORT);
-            this.ExitPop = makeText;
-            makeText.show();
+            this.ExitPop = Toast.makeText(getBaseContext(), "Press Again to Exit", Toast.LENGTH_SHORT);
+            this.ExitPop.show();
             this.BackToExitTime = System.currentTimeMillis();
         }
     }
