@@ -97,21 +97,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private class CustomWebViewClient extends WebViewClient {
-        private CustomWebViewClient() {
-        }
-
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             if (!DetectConnection.checkInternetConnection(MainActivity.this)) {
                 MainActivity.this.buildnoconnDialog();
                 webView.loadUrl("file:///android_asset/error.html");
                 return true;
             }
-            webView.loadUrl(str);
-            String url = webView.getUrl();
-            if (url.equals("https://app.site.example/home.php")) {
+            webView.loadUrl(url);
+            String loadedUrl = webView.getUrl();
+            if (loadedUrl.equals("https://app.site.example/home.php")) {
                 MainActivity.this.mainWebView.addJavascriptInterface(new JavascriptInterface(), "javascript_object");
-                String cookie = CookieManager.getInstance().getCookie(url);
+                String cookie = CookieManager.getInstance().getCookie(loadedUrl);
                 // the user id is the 9 characters following "xk=" in the cookie
                 if (cookie != null && cookie.contains("xk=")) {
                     int i = cookie.indexOf("xk=") + 3;
@@ -124,9 +121,9 @@ public class MainActivity extends AppCompatActivity {
             }
             OneSignal.setExternalUserId(MainActivity.this.userID);
             // app links are handed to their apps; if the app is missing, its store page is opened
-            if (str.startsWith("whatsapp://")) {
+            if (url.startsWith("whatsapp://")) {
                 try {
-                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     webView.loadUrl("https://app.site.example/home.php");
                     return true;
                 } catch (ActivityNotFoundException e) {
@@ -136,9 +133,9 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             }
-            if (str.startsWith("fb-messenger://")) {
+            if (url.startsWith("fb-messenger://")) {
                 try {
-                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     webView.loadUrl("https://app.site.example/home.php");
                     return true;
                 } catch (ActivityNotFoundException e) {
@@ -148,9 +145,9 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             }
-            if (str.contains("facebook.com")) {
+            if (url.contains("facebook.com")) {
                 try {
-                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     webView.loadUrl("https://app.site.example/home.php");
                     return true;
                 } catch (ActivityNotFoundException e) {
@@ -160,9 +157,9 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             }
-            if (str.contains("share.site.example")) {
+            if (url.contains("share.site.example")) {
                 try {
-                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     webView.loadUrl("https://app.site.example/messages.php");
                     return true;
                 } catch (ActivityNotFoundException e) {
@@ -172,9 +169,9 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             }
-            if (str.startsWith("intent://")) {
+            if (url.startsWith("intent://")) {
                 try {
-                    Intent intent = Intent.parseUri(str, Intent.URI_INTENT_SCHEME);
+                    Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     webView.loadUrl("https://app.site.example/home.php");
                     try {
                         MainActivity.this.startActivity(intent);
@@ -182,13 +179,13 @@ public class MainActivity extends AppCompatActivity {
                     } catch (ActivityNotFoundException e) {
                         // no app takes it: its web fallback, if it has one, is loaded
                     }
-                    String stringExtra = intent.getStringExtra("browser_fallback_url");
-                    if (stringExtra != null && isWebUrl(stringExtra)) {
-                        MainActivity.this.mainWebView.loadUrl(stringExtra);
+                    String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                    if (fallbackUrl != null && isWebUrl(fallbackUrl)) {
+                        MainActivity.this.mainWebView.loadUrl(fallbackUrl);
                         return true;
                     }
                 } catch (URISyntaxException e) {
-                    webView.loadUrl(str);
+                    webView.loadUrl(url);
                 }
             }
             return true;
@@ -201,15 +198,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public class JavascriptInterface {
-        public JavascriptInterface() {
-        }
-
         @android.webkit.JavascriptInterface
-        public void showToast(final String str) {
+        public void showToast(final String title) {
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new AlertDialog.Builder(MainActivity.this).setTitle(str).setMessage("Now share the link with your friends <3").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(MainActivity.this).setTitle(title).setMessage("Now share the link with your friends <3").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
