@@ -11,9 +11,9 @@ public class SplashScreen extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        EasySplashScreen footerText = new EasySplashScreen(this).withFullScreen().withTargetActivity(MainActivity.class).withSplashTimeOut(1000).withBackgroundColor(Color.parseColor("#1a1b29")).withFooterText("Copyright © 2019 - Calvito Web");
-        footerText.withLogo(R.drawable.logo);
-        footerText.getFooterTextView().setTextColor(-1);
-        setContentView(footerText.create());
+        EasySplashScreen splash = new EasySplashScreen(this).withFullScreen().withTargetActivity(MainActivity.class).withSplashTimeOut(1000).withBackgroundColor(Color.parseColor("#1a1b29")).withFooterText("Copyright © 2019 - Calvito Web");
+        splash.withLogo(R.drawable.logo);
+        splash.getFooterTextView().setTextColor(Color.WHITE);
+        setContentView(splash.create());
     }
 }
