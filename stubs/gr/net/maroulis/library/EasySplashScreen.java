@@ -31,8 +31,8 @@ public class EasySplashScreen {
         logo = new ImageView(activity);
         footerText = new TextView(activity);
         footerText.setGravity(Gravity.CENTER);
-        view.addView(logo, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        view.addView(footerText, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        view.addView(logo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        view.addView(footerText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     public EasySplashScreen withFullScreen() {

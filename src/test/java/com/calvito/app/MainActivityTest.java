@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -62,7 +63,7 @@ public class MainActivityTest {
     }
 
     private void goOffline() {
-        shadowOf((ConnectivityManager) app.getSystemService("connectivity")).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private static AlertDialog latestDialog() {
@@ -88,7 +89,7 @@ public class MainActivityTest {
         assertEquals("CustomWebViewClient", shadowWebView(activity).getWebViewClient().getClass().getSimpleName());
         assertEquals("Welcome", title(latestDialog()));
         assertTrue(latestDialog().isShowing());
-        assertFalse(app.getSharedPreferences("wsdpref", 0).getBoolean("firstStart", true));
+        assertFalse(app.getSharedPreferences("wsdpref", Context.MODE_PRIVATE).getBoolean("firstStart", true));
 
         ShadowDialog.reset();
         startFromLauncher();
